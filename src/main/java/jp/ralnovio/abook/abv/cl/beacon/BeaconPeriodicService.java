@@ -26,6 +26,7 @@ import android.os.RemoteException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.ralnovio.abook.abv.bl.common.CommonExecutor;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
@@ -263,7 +264,7 @@ public class BeaconPeriodicService extends Service {
             beacon.receiveTime = System.currentTimeMillis();
             Logger.d(TAG, "Beacon received UUID:" + beacon.uuid + ", Major:" + beacon.major + ", Minor: " + beacon.minor + ", Rssi: " + beacon.rssi);
 
-            if (!isBeaconListContains(beaconList, beacon) && beacon.isNear()) {
+            if (isAvailableServiceUUID(beacon.uuid) && !isBeaconListContains(beaconList, beacon) && beacon.isNear()) {
                 beaconList.add(beacon);
                 Logger.d(TAG, "beaconList.add(beacon)");
             } else {
@@ -285,7 +286,7 @@ public class BeaconPeriodicService extends Service {
 
     @TargetApi(18)
     private synchronized void leScan(){
-        beaconList = new ArrayList<>();
+        beaconList = new CopyOnWriteArrayList<>();
 
         Logger.d(TAG, "startLeScan");
         //LEスキャンの開始

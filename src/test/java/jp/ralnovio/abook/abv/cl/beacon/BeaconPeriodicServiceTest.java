@@ -126,6 +126,9 @@ public class BeaconPeriodicServiceTest {
         addResult(iBeacon(0x0003, 0x0004), Beacon.NEAR_RSSI - 1);
         addResult(new byte[] {0x02, 0x01, 0x06, 0x05, (byte) 0xFF, 0x4C, 0x00, 0x10, 0x02}, -30);
         addResult(new byte[] {0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x06, 0x00, 0x02, 0x15}, -30);
+        byte[] unregistered = iBeacon(0x0005, 0x0006);
+        unregistered[9]++;
+        addResult(unregistered, -40);
         scan(Robolectric.buildService(BeaconPeriodicService.class).create());
 
         List<Intent> sent = sent();
@@ -177,13 +180,14 @@ public class BeaconPeriodicServiceTest {
         assertEquals(List.of("1,2", "3,4"), history());
     }
 
-    /** iBeaconの広告データ（フラグ、Apple社の製造者データ、UUID、major、minor、送信強度）を作る。 */
-    private static byte[] iBeacon(int major, int minor) {
+    /** 登録UUIDのiBeacon広告データ（フラグ、Apple社の製造者データ、UUID、major、minor、送信強度）を作る。 */
+    private byte[] iBeacon(int major, int minor) {
         byte[] frame = new byte[30];
         byte[] head = {0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
         System.arraycopy(head, 0, frame, 0, head.length);
-        for (int i = 9; i < 25; i++) {
-            frame[i] = (byte) (0xA0 + i);
+        String uuid = app.getResources().getStringArray(R.array.Beacon_UUID)[0].replace("-", "");
+        for (int i = 0; i < 16; i++) {
+            frame[9 + i] = (byte) Integer.parseInt(uuid.substring(2 * i, 2 * i + 2), 16);
         }
         frame[25] = (byte) (major >> 8);
         frame[26] = (byte) major;
