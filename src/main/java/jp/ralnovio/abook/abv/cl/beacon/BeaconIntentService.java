@@ -24,7 +24,7 @@ import jp.ralnovio.abook.abv.launcher.android.R;
 public class BeaconIntentService extends IntentService {
     private NotificationManager mNotificationManager;
     private static final String TAG = "BeaconIntentService";
-    private static int mNotificationConnect = 0;
+    private static int mNotificationId = 0;
     NotificationCompat.Builder builder;
 
     private String mChannelId = null;
@@ -91,7 +91,7 @@ public class BeaconIntentService extends IntentService {
         notification.setWhen(System.currentTimeMillis());
         notification.setAutoCancel(true);
 
-        Intent schmes = new Intent(Intent.ACTION_VIEW);
+        Intent schemeIntent = new Intent(Intent.ACTION_VIEW);
         String url = getDownloadUrl(major, minor);
 
         Uri.Builder builder = new Uri.Builder();
@@ -99,9 +99,9 @@ public class BeaconIntentService extends IntentService {
         builder.authority("abook");
         builder.appendQueryParameter("url", url);
         builder.appendQueryParameter("password", "0");
-        schmes.setData(builder.build());
+        schemeIntent.setData(builder.build());
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, schmes, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, schemeIntent, 0);
         notification.setContentTitle(getString(R.string.app_name));
         notification.setContentText(getString(R.string.receive_message) + "(" + major + minor + ")");
         notification.setContentIntent(contentIntent);
@@ -114,8 +114,8 @@ public class BeaconIntentService extends IntentService {
         }
         n.flags |= Notification.FLAG_SHOW_LIGHTS;
         n.flags |= Notification.FLAG_AUTO_CANCEL;
-        mNotificationConnect = (mNotificationConnect+1)%1000;
-        mNotificationManager.notify(mNotificationConnect, n);
+        mNotificationId = (mNotificationId+1)%1000;
+        mNotificationManager.notify(mNotificationId, n);
     }
 
     /**

@@ -371,15 +371,15 @@ public class BeaconPeriodicService extends Service {
     private void resetSentBeaconList() {
         for (int i=sentBeaconList.size()-1; i >= 0; i--) {
             Beacon beacon = sentBeaconList.get(i);
-            boolean isContains = true;
+            boolean isNotContained = true;
             for (Beacon b : beaconList) {
                 if (beacon.isSameBeacon(b)) {
-                    isContains = false;
+                    isNotContained = false;
                     beacon.receiveTime = b.receiveTime;
                     break;
                 }
             }
-            if (isContains && beacon.receiveTime + containInterval < System.currentTimeMillis()) {
+            if (isNotContained && beacon.receiveTime + containInterval < System.currentTimeMillis()) {
                 Logger.d(TAG, "Remove UUID:" + beacon.uuid + ", Major:" + beacon.major + ", Minor: " + beacon.minor + ", Rssi: " + beacon.rssi);
                 sentBeaconList.remove(i);
             }
