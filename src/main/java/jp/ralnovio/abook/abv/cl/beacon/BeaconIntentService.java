@@ -38,7 +38,7 @@ public class BeaconIntentService extends IntentService {
         Bundle bundle = intent.getExtras();
         if (bundle != null && !bundle.isEmpty()) {
             //通知を表示する
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 createNotificationChannel();
             }
             sendNotification(bundle.getString("major"), bundle.getString("minor"));
@@ -47,7 +47,7 @@ public class BeaconIntentService extends IntentService {
         WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannel() {
         //チャネルIDを使い回すことで、メッセージごとに通知チャネルが作成されるのを防ぐ
         Logger.d(TAG, "createNotificationChannel");
@@ -72,19 +72,19 @@ public class BeaconIntentService extends IntentService {
      * @param major メジャー値
      * @param minor マイナー値
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void sendNotification(String major, String minor){
         Logger.d(TAG, "sendNotification");
 
         mNotificationManager = (NotificationManager)getSystemService(
                 Context.NOTIFICATION_SERVICE);
         Notification.Builder notification;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = new Notification.Builder(this, mChannelId);
         } else {
             notification = new Notification.Builder(this);
         }
-        notification.setDefaults(0xFFFFFFFF);
+        notification.setDefaults(Notification.DEFAULT_ALL);
         notification.setSmallIcon(R.drawable.icon);
 
         // 通知が生成された時刻
@@ -106,7 +106,7 @@ public class BeaconIntentService extends IntentService {
         notification.setContentText(getString(R.string.receive_message) + "(" + major + minor + ")");
         notification.setContentIntent(contentIntent);
         Notification n = null;
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             n = notification.getNotification();
         }
         else {

@@ -118,7 +118,7 @@ public class BeaconPeriodicService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.d(TAG, "onStartCommand %s,%s",flags,startId);
         execTask();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 String channelId = getApplicationContext().getPackageName();
@@ -178,7 +178,7 @@ public class BeaconPeriodicService extends Service {
         Logger.i(TAG,"onDestroy");
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private synchronized void iBeaconScan(){
         //LEサポートチェック
         BluetoothManager bluetoothManager = (BluetoothManager)getApplicationContext().getSystemService (Context.BLUETOOTH_SERVICE);
@@ -284,7 +284,7 @@ public class BeaconPeriodicService extends Service {
         return new String(hexChars);
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private synchronized void leScan(){
         beaconList = new CopyOnWriteArrayList<>();
 
