@@ -125,7 +125,6 @@ public class BeaconIntentService extends IntentService {
      * @return ダウンロードURL
      */
     private String getDownloadUrl(String major, String minor) {
-        String url = "http://" + getString(R.string.repository_fqdn) + "/" + major + minor;
-        return url;
+        return "http://" + getString(R.string.repository_fqdn) + "/" + major + minor;
     }
 }

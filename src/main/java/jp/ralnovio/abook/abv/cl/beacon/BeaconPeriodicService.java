@@ -210,8 +210,7 @@ public class BeaconPeriodicService extends Service {
         // 2桁目（16進数として）
         nTmp = n & 0x0000000F;
         ch[1] = Character.forDigit(nTmp, 16);
-        String hex = new String(ch);
-        return hex;
+        return new String(ch);
     }
 
 
@@ -413,8 +412,7 @@ public class BeaconPeriodicService extends Service {
             ComponentName componentName = runningTaskInfo.get(0).topActivity;
             String packageName = componentName.getPackageName();
             if (packageName.equals(context.getPackageName())) {
-                boolean isForground = componentName.getClassName().equals(SplashScreenActivity.class.getName());
-                return isForground;
+                return componentName.getClassName().equals(SplashScreenActivity.class.getName());
             }
 
         }
